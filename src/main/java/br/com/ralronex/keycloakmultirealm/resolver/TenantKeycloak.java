@@ -29,6 +29,9 @@ public class TenantKeycloak implements KeycloakResolver {
 
     public Keycloak getKeycloak() {
         KeycloakDeployment deployment = getKeycloakDeployment();
+        if (deployment == null) {
+            return null;
+        }
 
         log.debug("init keycloak realm -> " + deployment.getRealm());
         // The deployment is resolved first on every call, even when the client is already cached.

@@ -54,6 +54,7 @@ public class TenantKeycloakTest {
     @Test
     public void contextDeploymentIsNullWithoutTenant() {
         assertNull(keycloak.getKeycloakDeployment());
+        assertNull(keycloak.getKeycloak());
         TenantContextHolder.setTenant(Tenant.of(CITY));
         assertEquals(url + "realms/" + CITY + "/protocol/openid-connect/token",
             keycloak.getKeycloakDeployment().getTokenUrl());
